@@ -318,14 +318,14 @@ public class MainActivity extends UnityPlayerActivity {
         StringBuilder result = new StringBuilder();
         
         for (int i = 0; i < jsonArray.size(); i++) {
-            JsonObject obj1 = jsonArray.get(i).getAsJsonObject();
-            String Originzza = obj1.get("zza").getAsString();  // 訊息參數 
-            JsonObject obj2 = gson.fromJson(Originzza, JsonObject.class); 
+            JsonObject purchaseObject = jsonArray.get(i).getAsJsonObject();
+            String originalJson = purchaseObject.get("zza").getAsString();  // 訊息參數 
+            JsonObject purchaseData = gson.fromJson(originalJson, JsonObject.class); 
 
-            String orderId = obj2.get("orderId").getAsString();
-            String productId = obj2.get("productId").getAsString();
-            String packageName = obj2.get("packageName").getAsString();
-            String purchaseToken = obj2.get("purchaseToken").getAsString();
+            String orderId = purchaseData.get("orderId").getAsString();
+            String productId = purchaseData.get("productId").getAsString();
+            String packageName = purchaseData.get("packageName").getAsString();
+            String purchaseToken = purchaseData.get("purchaseToken").getAsString();
 
             // 只追加你想要的数据，并确保没有多余的内容
             result.append("").append(orderId).append(";").append(productId).append(";").append(purchaseToken).append(";").append(packageName);
