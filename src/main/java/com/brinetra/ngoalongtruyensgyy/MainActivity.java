@@ -83,34 +83,29 @@ public class MainActivity extends UnityPlayerActivity {
 	
 	
     public void AddProduct(String pid){
-        List<String> productIdList2 = new ArrayList<>();
-		
-		productIdList2.add("en.dqyy.daitan.a.006");
-		productIdList2.add("en.dqyy.daitan.a.030");
-		productIdList2.add("en.dqyy.daitan.a.098");
-		productIdList2.add("en.dqyy.daitan.a.198");
-		productIdList2.add("en.dqyy.daitan.a.328");
-		productIdList2.add("en.dqyy.daitan.a.648");
-		productIdList2.add("en.dqyy.daitan.b.free1");
-		productIdList2.add("en.dqyy.daitan.b.free2");
-		productIdList2.add("en.dqyy.daitan.b.free3");
-		productIdList2.add("en.dqyy.daitan.b.006");
-		productIdList2.add("en.dqyy.daitan.b.030");
-		productIdList2.add("en.dqyy.daitan.b.098");
-		productIdList2.add("en.dqyy.daitan.b.198");
-		productIdList2.add("en.dqyy.daitan.b.328");
-		productIdList2.add("en.dqyy.daitan.b.648");
-		productIdList2.add("en.dqyy.daitan.c.006");
-		productIdList2.add("en.dqyy.daitan.c.030");
-		productIdList2.add("en.dqyy.daitan.c.098");
-		productIdList2.add("en.dqyy.daitan.c.198");
-		productIdList2.add("en.dqyy.daitan.c.328");
-		productIdList2.add("en.dqyy.daitan.c.648");
-		productIdList2.add("en.dqyy.daitan.d.30");
-		productIdList2.add("en.dqyy.daitan.d.88");
-
-
-        productIdList.addAll(productIdList2);
+		productIdList.add("en.dqyy.daitan.a.006");
+		productIdList.add("en.dqyy.daitan.a.030");
+		productIdList.add("en.dqyy.daitan.a.098");
+		productIdList.add("en.dqyy.daitan.a.198");
+		productIdList.add("en.dqyy.daitan.a.328");
+		productIdList.add("en.dqyy.daitan.a.648");
+		productIdList.add("en.dqyy.daitan.b.free1");
+		productIdList.add("en.dqyy.daitan.b.free2");
+		productIdList.add("en.dqyy.daitan.b.free3");
+		productIdList.add("en.dqyy.daitan.b.006");
+		productIdList.add("en.dqyy.daitan.b.030");
+		productIdList.add("en.dqyy.daitan.b.098");
+		productIdList.add("en.dqyy.daitan.b.198");
+		productIdList.add("en.dqyy.daitan.b.328");
+		productIdList.add("en.dqyy.daitan.b.648");
+		productIdList.add("en.dqyy.daitan.c.006");
+		productIdList.add("en.dqyy.daitan.c.030");
+		productIdList.add("en.dqyy.daitan.c.098");
+		productIdList.add("en.dqyy.daitan.c.198");
+		productIdList.add("en.dqyy.daitan.c.328");
+		productIdList.add("en.dqyy.daitan.c.648");
+		productIdList.add("en.dqyy.daitan.d.30");
+		productIdList.add("en.dqyy.daitan.d.88");
     }
 
     private List<Purchase> purchasesList;
@@ -240,8 +235,7 @@ public class MainActivity extends UnityPlayerActivity {
     }
 
     public Activity CurrentActivity(){
-        Activity activity = getActivity();
-        return activity;
+        return getActivity();
     }
  
 
@@ -284,8 +278,7 @@ public class MainActivity extends UnityPlayerActivity {
                 .build();
 
         // 發送購買請求 收到結果回調
-        BillingResult billingResult = billingClient.launchBillingFlow(CurrentActivity() , billingFlowParams);
-        billingResult.getResponseCode();
+        billingClient.launchBillingFlow(CurrentActivity() , billingFlowParams);
     }
 
     
@@ -328,7 +321,7 @@ public class MainActivity extends UnityPlayerActivity {
             String purchaseToken = purchaseData.get("purchaseToken").getAsString();
 
             // 只追加你想要的数据，并确保没有多余的内容
-            result.append("").append(orderId).append(";").append(productId).append(";").append(purchaseToken).append(";").append(packageName);
+            result.append(orderId).append(";").append(productId).append(";").append(purchaseToken).append(";").append(packageName);
             
             if (i < jsonArray.size() - 1) {  // 避免在最后一个元素后添加分号
                 result.append(";");
@@ -350,14 +343,11 @@ public class MainActivity extends UnityPlayerActivity {
 
             String urlString = String.format("https://pay.example/logon.pay_jp.on?appId=YOUR_APP_ID&customInfo=%s&orderInfo=%s", customInfo, orderInfo);
             Log.d("Debug", "Constructed URL: " + urlString);
-           
-           
-            final String url = urlString;
 
             Thread thread = new Thread(() -> {
                 HttpURLConnection connection = null;
                 try {
-                    URL obj = new URL(url);
+                    URL obj = new URL(urlString);
                     connection = (HttpURLConnection) obj.openConnection();
                     connection.setRequestMethod("GET"); // 確保是GET
                     connection.setConnectTimeout(5000);
