@@ -383,7 +383,7 @@ public class MainActivity extends UnityPlayerActivity {
         purchasesResponseListener = new PurchasesResponseListener() {
             @Override public void onQueryPurchasesResponse(BillingResult billingResult, List purchasePurchases) {
                 int responseCode = billingResult.getResponseCode();
-                if(responseCode == 0) {
+                if(responseCode == BillingClient.BillingResponseCode.OK) {
                     int i=0;
                     int size=purchasePurchases.size();
                     for(;i<size;) {
